@@ -1,0 +1,5 @@
+package cloudmessaging
+
+import android.content.Intent
+
+class CloudMessage(@JvmField val intent: Intent)

@@ -1,0 +1,5 @@
+package mediarequest
+
+class VisualMediaRequest {
+    @JvmField var mediaType: String? = null
+}

@@ -1,0 +1,5 @@
+package platform
+
+object PlatformChannel {
+    interface Callback
+}

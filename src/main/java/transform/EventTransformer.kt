@@ -1,0 +1,5 @@
+package transform
+
+fun interface EventTransformer {
+    fun apply(session: Any?): Any?
+}

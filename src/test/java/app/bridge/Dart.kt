@@ -1,0 +1,18 @@
+package app.bridge
+
+import android.content.Intent
+import org.robolectric.Robolectric
+import java.util.concurrent.BlockingQueue
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Plays the Dart side: launches the start and sends messages through its bridge. */
+object Dart {
+    fun launch(intent: Intent? = null): MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    // The replies that come back, in order.
+    fun send(activity: MainActivity, channel: String, vararg args: Any?): BlockingQueue<Any> =
+            LinkedBlockingQueue<Any>().also { replies -> activity.bridge.send(channel, arrayListOf(*args)) { replies.add(it) } }
+
+    fun BlockingQueue<Any>.next(): Any? = poll(5, TimeUnit.SECONDS)
+}
