@@ -2,7 +2,7 @@ package firebasecore
 
 import channel.MessageBridge
 import errors.ErrorLists
-import tasks.TaskSource
+import com.google.android.gms.tasks.TaskCompletionSource
 import java.util.Collections
 
 object CoreApis {
@@ -32,7 +32,7 @@ object AppApiSetup {
 
 class CorePlugin : CoreApis.AppApi, CoreApis.CoreApi {
     // Replies when the task completes.
-    fun completeWith(source: TaskSource<Any?>, result: CoreApis.Result) {
+    fun completeWith(source: TaskCompletionSource<Any?>, result: CoreApis.Result) {
         source.task.addOnCompleteListener { if (it.isSuccessful) result.success(it.result) else result.error(it.exception!!) }
     }
 

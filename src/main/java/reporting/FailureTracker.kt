@@ -2,10 +2,8 @@ package reporting
 
 import app.bridge.MultiCallbackHandler
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import logging.Logger
-import tasks.TaskResults
-import tasks.addOnFailureListener
-import tasks.continueWithTask
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -13,7 +11,7 @@ import java.util.concurrent.TimeUnit
 class FailureTracker {
     @JvmField val failures: MutableList<Exception> = java.util.Collections.synchronizedList(ArrayList())
     @JvmField val timer = ScheduledThreadPoolExecutor(1).apply { removeOnCancelPolicy = true }
-    private var last: Task<Any?> = TaskResults.completed(null)
+    private var last: Task<Any?> = Tasks.forResult(null)
 
     fun submit(work: Runnable): Task<Any?> = synchronized(this) {
         val task = last.continueWithTask(MultiCallbackHandler(work, 0))

@@ -1,10 +1,10 @@
 package runnables
 
+import com.google.android.gms.tasks.TaskCompletionSource
 import firebasecore.CorePlugin
-import tasks.TaskSource
 
 /** Kind 17: deletes the app named [value]. */
-class ValueTaskRunnable(private val value: String?, private val source: TaskSource<Any?>, @JvmField val kind: Int) : Runnable {
+class ValueTaskRunnable(private val value: String?, private val source: TaskCompletionSource<Any?>, @JvmField val kind: Int) : Runnable {
     override fun run() {
         if (CorePlugin.apps.remove(value)) source.setResult(null)
         else source.setException(IllegalArgumentException("No Firebase app named $value"))
@@ -12,7 +12,7 @@ class ValueTaskRunnable(private val value: String?, private val source: TaskSour
 }
 
 /** Kind 10: makes the default app when there is none and completes with the names of all apps. */
-class TargetTaskRunnable(private val target: CorePlugin, private val source: TaskSource<Any?>, @JvmField val kind: Int) : Runnable {
+class TargetTaskRunnable(private val target: CorePlugin, private val source: TaskCompletionSource<Any?>, @JvmField val kind: Int) : Runnable {
     override fun run() {
         val apps = CorePlugin.apps
         source.setResult(synchronized(apps) { if (apps.isEmpty()) apps.add("[DEFAULT]"); ArrayList(apps) })

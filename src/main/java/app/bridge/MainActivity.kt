@@ -7,7 +7,8 @@ import android.os.Bundle
 import android.util.Log
 import channel.MessageBridge
 import channel.MethodBridge
-import cloudmessaging.CloudMessage
+import com.google.android.gms.cloudmessaging.CloudMessage
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import crashlytics.AnalyticsProxy
 import firebasecore.CorePlugin
@@ -21,9 +22,6 @@ import scheduling.WorkInitializer
 import scheduling.WorkScheduler
 import sessions.SessionEvent
 import storage.EventStore
-import tasks.TaskResults
-import tasks.addOnSuccessListener
-import tasks.onSuccessTask
 import webviewflutter.*
 import java.util.UUID
 
@@ -68,14 +66,14 @@ class MainActivity : Activity() {
             }.addOnCompleteListener(MultiCallbackHandler(result, 1))
         }
         MethodBridge(bridge, "firebase_messaging") { method, args, result ->
-            if (method == "Messaging#subscribeToTopic") TaskResults.completed(queue)
+            if (method == "Messaging#subscribeToTopic") Tasks.forResult<Any?>(queue)
                     .onSuccessTask(MultiCallbackHandler((args as Map<*, *>)["topic"], 0)).addOnCompleteListener {
                         if (it.isSuccessful) result.succeed(null) else result.fail("firebase_messaging", it.exception?.message, null)
                     }
         }
         // A launch intent with a message id is a proxied notification.
         val message = intent.takeIf { it.hasExtra("google.message_id") }?.let(::CloudMessage)
-        TaskResults.completed(message).addOnSuccessListener(MultiCallbackHandler(messaging, 0))
+        Tasks.forResult(message).addOnSuccessListener(MultiCallbackHandler(messaging, 0))
 
         analytics.registerBreadcrumbHandler { Log.d("FirebaseCrashlytics", "Breadcrumb: $it") }
         Deferred().apply { whenAvailable(MultiCallbackHandler(analytics, 4)); provide { connector } }

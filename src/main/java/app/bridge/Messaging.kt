@@ -3,7 +3,7 @@ package app.bridge
 import android.content.Intent
 import android.util.Log
 import com.google.android.gms.tasks.Task
-import tasks.TaskSource
+import com.google.android.gms.tasks.TaskCompletionSource
 
 object MessagingAnalytics {
     fun logProxiedNotification(intent: Intent) {
@@ -16,10 +16,10 @@ class PendingOperation(@JvmField val operation: String, @JvmField val topic: Str
 
 class OperationQueue {
     @JvmField val topics = LinkedHashSet<String>()
-    private val pending = ArrayDeque<Pair<PendingOperation, TaskSource<Any?>>>()
+    private val pending = ArrayDeque<Pair<PendingOperation, TaskCompletionSource<Any?>>>()
 
     // The task completes when a sync applied the operation.
-    fun enqueue(op: PendingOperation): Task<*> = TaskSource<Any?>().also { synchronized(this) { pending.add(op to it) } }.task
+    fun enqueue(op: PendingOperation): Task<Any?> = TaskCompletionSource<Any?>().also { synchronized(this) { pending.add(op to it) } }.task
 
     fun startSyncIfNeeded() {
         while (true) {

@@ -11,19 +11,26 @@ import android.webkit.WebChromeClient
 import android.webkit.WebStorage
 import android.webkit.WebViewClient
 
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+import com.google.android.gms.cloudmessaging.CloudMessage
+import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 
-import activitycompat.ActivityPermissions
 import analytics.AnalyticsConnector
 import analyticsevents.BlockingEventLogger
 import analyticsevents.BreadcrumbReceiver
 import analyticsevents.ConnectorEventLogger
 import channel.MessageBridge
 import channel.MethodBridge
-import cloudmessaging.CloudMessage
-import contentcompat.ContextPermissions
 import crashlytics.AnalyticsListener
 import crashlytics.AnalyticsProxy
 import errors.ErrorLists
@@ -56,12 +63,6 @@ import sessions.SessionEvents
 import storage.EventStore
 import storage.MetricsStore
 import syncguard.SyncGuard
-import tasks.FailureListener
-import tasks.SuccessListener
-import tasks.SuccessStep
-import tasks.TaskContinuation
-import tasks.TaskResults
-import tasks.TaskSource
 import transform.EventTransformer
 
 import java.io.IOException
@@ -105,11 +106,11 @@ class MultiCallbackHandler(
         OnCompleteListener<Any?>,
         SyncGuard.CriticalSection,
         Deferred.DeferredHandler,
-        TaskContinuation,
-        FailureListener,
-        SuccessStep,
+        Continuation<Any?, Task<Any?>>,
+        OnFailureListener,
+        SuccessContinuation<Any?, Any?>,
         EventTransformer,
-        SuccessListener,
+        OnSuccessListener<Any?>,
         MessageBridge.MessageHandler,
         PlatformChannel.Callback
 {
@@ -207,7 +208,7 @@ class MultiCallbackHandler(
     }
 
     // A null message does nothing. Otherwise the notification is logged before the messaging call.
-    override fun onMessagingReady(modelOrNull: Any?) {
+    override fun onSuccess(modelOrNull: Any?) {
         val firebaseMessaging = target as FirebaseMessaging
         val message = modelOrNull as CloudMessage?
         if (message != null) {
@@ -226,7 +227,7 @@ class MultiCallbackHandler(
                 val input = (d as ArrayList<*>)[0] as String?
                 val wrappedResult = AppApiSetup.Callback(wrapped, reply)
                 val plugin = api as CorePlugin
-                val source = TaskSource<Any?>()
+                val source = TaskCompletionSource<Any?>()
                 // The work runs on the shared cached thread pool, not on the calling thread. The
                 // reply goes through completeWith together with source.
                 FlutterFirebasePlugin.cachedThreadPool.execute(ValueTaskRunnable(input, source, 17))
@@ -238,7 +239,7 @@ class MultiCallbackHandler(
                 val wrapped = ArrayList<Any?>()
                 val wrappedResult = CoreApiSetup.Callback(wrapped, reply)
                 val plugin = api as CorePlugin
-                val source = TaskSource<Any?>()
+                val source = TaskCompletionSource<Any?>()
                 FlutterFirebasePlugin.cachedThreadPool.execute(TargetTaskRunnable(plugin, source, 10))
                 plugin.completeWith(source, wrappedResult)
                 return
@@ -310,10 +311,10 @@ class MultiCallbackHandler(
                         if ((permissionManager != null &&
                                         ImagePickerUtils.needsCameraPermission(
                                                 (permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity)) &&
-                                ContextPermissions.checkSelfPermission(
+                                ContextCompat.checkSelfPermission(
                                         (plugin.permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity,
                                         "android.permission.CAMERA") != 0) {
-                            ActivityPermissions.requestPermissions(
+                            ActivityCompat.requestPermissions(
                                     (plugin.permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity,
                                     arrayOf("android.permission.CAMERA"),
                                     2355)
@@ -522,7 +523,7 @@ class MultiCallbackHandler(
 
     // target is the topic and may be null. Sync is started after enqueueing, so the new operation
     // is already queued when it runs.
-    override fun sendEvent(event: Any?): Task<*> {
+    override fun then(event: Any?): Task<Any?> {
         val topic = target as String?
         val queue = event as OperationQueue
         val task = queue.enqueue(PendingOperation("S", topic))
@@ -555,9 +556,9 @@ class MultiCallbackHandler(
 
     // target runs synchronously on the calling thread. The returned task is already complete with
     // a null result.
-    override fun runAfterTask(task: Task<*>): Any? {
+    override fun then(task: Task<Any?>): Task<Any?> {
         (target as Runnable).run()
-        return TaskResults.completed(null)
+        return Tasks.forResult(null)
     }
 
     override fun onFailure(e: Exception) {

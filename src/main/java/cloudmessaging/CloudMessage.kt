@@ -1,5 +1,0 @@
-package cloudmessaging
-
-import android.content.Intent
-
-class CloudMessage(@JvmField val intent: Intent)

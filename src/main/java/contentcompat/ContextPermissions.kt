@@ -1,7 +1,0 @@
-package contentcompat
-
-import android.content.Context
-
-object ContextPermissions {
-    fun checkSelfPermission(context: Context, permission: String) = context.checkSelfPermission(permission)
-}
