@@ -14,7 +14,7 @@ import crashlytics.AnalyticsProxy
 import firebasecore.CorePlugin
 import imagepicker.ImagePickerDelegate
 import imagepicker.ImagePickerPlugin
-import inject.Deferred
+import inject.DeferredDependency
 import remoteconfig.RolloutsInterop
 import reporting.FailureTracker
 import scheduling.Uploader
@@ -76,8 +76,8 @@ class MainActivity : Activity() {
         Tasks.forResult(message).addOnSuccessListener(MultiCallbackHandler(messaging, 0))
 
         analytics.registerBreadcrumbHandler { Log.d("FirebaseCrashlytics", "Breadcrumb: $it") }
-        Deferred().apply { whenAvailable(MultiCallbackHandler(analytics, 4)); provide { connector } }
-        Deferred().apply { whenAvailable(MultiCallbackHandler(null, 5)); provide { rollouts } }
+        DeferredDependency<Any?>().apply { whenAvailable(MultiCallbackHandler(analytics, 4)); provide { connector } }
+        DeferredDependency<Any?>().apply { whenAvailable(MultiCallbackHandler(null, 5)); provide { rollouts } }
 
         val session = SessionEvent(SessionEvent.EventType.SESSION_START, UUID.randomUUID().toString(), System.currentTimeMillis())
         eventStore.persist("sessions", session, MultiCallbackHandler(null, 0))

@@ -23,6 +23,8 @@ import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.inject.Deferred
+import com.google.firebase.inject.Provider
 import com.google.firebase.messaging.FirebaseMessaging
 
 import analytics.AnalyticsConnector
@@ -43,8 +45,6 @@ import imagepicker.ImagePickerPlugin
 import imagepicker.ImagePickerUtils
 import imagepicker.Messages
 import imagepicker.ResultReply
-import inject.Deferred
-import inject.DependencyProvider
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 
@@ -105,7 +105,7 @@ class MultiCallbackHandler(
         @JvmField val kind: Int) :
         OnCompleteListener<Any?>,
         SyncGuard.CriticalSection,
-        Deferred.DeferredHandler,
+        Deferred.DeferredHandler<Any?>,
         Continuation<Any?, Task<Any?>>,
         OnFailureListener,
         SuccessContinuation<Any?, Any?>,
@@ -149,13 +149,13 @@ class MultiCallbackHandler(
 
     // Kind 4 wires up the analytics connector. Every other kind treats the provided dependency as
     // RolloutsInterop.
-    override fun onProviderAvailable(p0: DependencyProvider) {
+    override fun handle(provider: Provider<Any?>) {
         when(kind) {
             4 -> {
                 val analyticsImpl = target as AnalyticsProxy
                 val logger = Logger.defaultLogger
                 logger.debug("AnalyticsConnector now available.")
-                val connector = p0.get() as AnalyticsConnector
+                val connector = provider.get() as AnalyticsConnector
                 val connectorLogger = ConnectorEventLogger(connector)
                 val listener = AnalyticsListener()
                 // Registration is tried under the "clx" origin first. A null result means it was
@@ -199,7 +199,7 @@ class MultiCallbackHandler(
                 }
             }
             else -> {
-                (p0.get() as RolloutsInterop).registerSubscriber()
+                (provider.get() as RolloutsInterop).registerSubscriber()
                 if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
                     Log.d("FirebaseCrashlytics", "Registering RemoteConfig Rollouts subscriber", null)
                 }

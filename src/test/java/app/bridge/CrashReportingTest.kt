@@ -25,11 +25,11 @@ class CrashReportingTest {
 
     @Test fun fallsBackToCrashOriginThenGivesUp() {
         val second = AnalyticsProxy()
-        MultiCallbackHandler(second, 4).onProviderAvailable { activity.connector }
+        MultiCallbackHandler(second, 4).handle { activity.connector }
         assertNotNull(second.breadcrumbReceiver)
         assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").any { it.msg.startsWith("A new version") })
         val third = AnalyticsProxy()
-        MultiCallbackHandler(third, 4).onProviderAvailable { activity.connector }
+        MultiCallbackHandler(third, 4).handle { activity.connector }
         assertNull(third.breadcrumbReceiver)
         assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").any { it.msg.startsWith("Could not register Firebase") })
     }
