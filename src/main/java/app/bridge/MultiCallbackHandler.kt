@@ -213,7 +213,7 @@ class MultiCallbackHandler(
         val message = modelOrNull as CloudMessage?
         if (message != null) {
             MessagingAnalytics.logProxiedNotification(message.intent)
-            firebaseMessaging.h()
+            firebaseMessaging.handleProxiedNotificationData()
         }
     }
 

@@ -5,7 +5,7 @@ class FirebaseMessaging {
     @JvmField var acknowledged = 0
 
     // Acknowledges a proxied notification.
-    fun h() {
+    fun handleProxiedNotificationData() {
         acknowledged++
     }
 }
