@@ -217,14 +217,14 @@ class MultiCallbackHandler(
         }
     }
 
-    // Each kind casts d and target to its own types. A mismatch throws before any reply is sent.
-    override fun handleMessage(d: Any?, reply: MessageBridge.Reply) {
+    // Each kind casts message and target to its own types. A mismatch throws before any reply is sent.
+    override fun handleMessage(message: Any?, reply: MessageBridge.Reply) {
         when(kind) {
             11 -> {
                 val api = target as CoreApis.AppApi
                 val wrapped = ArrayList<Any?>()
                 // The first list element may be null and is passed on unchanged.
-                val input = (d as ArrayList<*>)[0] as String?
+                val input = (message as ArrayList<*>)[0] as String?
                 val wrappedResult = AppApiSetup.Callback(wrapped, reply)
                 val plugin = api as CorePlugin
                 val source = TaskCompletionSource<Any?>()
@@ -247,17 +247,17 @@ class MultiCallbackHandler(
             14 -> {
                 val api = target as Messages.ImagePickerApi
                 val wrapped = ArrayList<Any?>()
-                val typeList = d as ArrayList<*>
+                val args = message as ArrayList<*>
 
-                val pickerArg = typeList[0] as Messages.SourceSpecification?
-                val selectionOptionsArg = typeList[1] as Messages.SelectionOptions?
-                val optionsArg = typeList[2] as Messages.GeneralOptions?
+                val pickerArg = args[0] as Messages.SourceSpecification?
+                val selectionOptionsArg = args[1] as Messages.SelectionOptions?
+                val optionsArg = args[2] as Messages.GeneralOptions?
 
                 val wrappedResult = ResultReply(wrapped, reply)
 
-                val plugin = (api as ImagePickerPlugin).currentDelegate()
+                val delegate = (api as ImagePickerPlugin).currentDelegate()
                 val error: RuntimeException
-                if (plugin == null) {
+                if (delegate == null) {
                     error = Messages.ApiError("no_activity", "image_picker plugin requires a foreground activity.")
                 } else {
                     // The `!!` on pickerArg and optionsArg throws NullPointerException if either
@@ -265,7 +265,7 @@ class MultiCallbackHandler(
                     val camera = pickerArg!!.camera
                     if (camera != null) {
                         // Camera ordinal 1 maps to device value 2. Every other ordinal maps to 1.
-                        plugin.cameraDevice = if (camera.ordinal != 1) 1 else 2
+                        delegate.cameraDevice = if (camera.ordinal != 1) 1 else 2
                     }
                     if (!optionsArg!!.allowMultiple) {
                         // Source ordinal 0 takes the camera path below, and ordinal 1 takes the
@@ -278,14 +278,14 @@ class MultiCallbackHandler(
                             val doesSupportPhotoMedia: Boolean = optionsArg.usePhotoPicker
                             // If startPendingCall returns false, the new call is failed and the
                             // pending one is left in place.
-                            if (!plugin.startPendingCall(null, selectionOptionsArg, wrappedResult)) {
-                                plugin.failAlreadyActive(wrappedResult)
+                            if (!delegate.startPendingCall(null, selectionOptionsArg, wrappedResult)) {
+                                delegate.failAlreadyActive(wrappedResult)
                                 return
                             }
                             val pickVisualIntent: Intent
                             if (doesSupportPhotoMedia) {
                                 val picker = VisualMediaPicker()
-                                val activity = plugin.activity
+                                val activity = delegate.activity
                                 val filter = VisualMediaPicker.MediaFilter.videoOnly
                                 val request = VisualMediaRequest()
                                 request.mediaType = filter
@@ -296,15 +296,15 @@ class MultiCallbackHandler(
                             }
                             // No reply is sent here. wrappedResult was stored by startPendingCall,
                             // and the activity is started with this request code.
-                            plugin.activity.startActivityForResult(pickVisualIntent, 2352)
+                            delegate.activity.startActivityForResult(pickVisualIntent, 2352)
                             return
                         }
-                        if (!plugin.startPendingCall(null, selectionOptionsArg, wrappedResult)) {
-                            plugin.failAlreadyActive(wrappedResult)
+                        if (!delegate.startPendingCall(null, selectionOptionsArg, wrappedResult)) {
+                            delegate.failAlreadyActive(wrappedResult)
                             return
                         }
                         // Ask for the camera permission first when it is needed but not yet granted.
-                        val permissionManager = plugin.permissionManager
+                        val permissionManager = delegate.permissionManager
                         // The permission is requested only when a manager exists, the activity
                         // needs the camera permission, and it is not granted. checkSelfPermission
                         // returns 0 for granted.
@@ -312,16 +312,16 @@ class MultiCallbackHandler(
                                         ImagePickerUtils.needsCameraPermission(
                                                 (permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity)) &&
                                 ContextCompat.checkSelfPermission(
-                                        (plugin.permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity,
+                                        (delegate.permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity,
                                         "android.permission.CAMERA") != 0) {
                             ActivityCompat.requestPermissions(
-                                    (plugin.permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity,
+                                    (delegate.permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity,
                                     arrayOf("android.permission.CAMERA"),
                                     2355)
                             // Capture is not launched while the permission request is outstanding.
                             return
                         }
-                        plugin.launchCameraCapture()
+                        delegate.launchCameraCapture()
                         return
                     }
                     error = RuntimeException("Multi-video selection is not implemented")
@@ -332,14 +332,14 @@ class MultiCallbackHandler(
                 return
             }
             16 -> {
-                val callbacks = target as InstanceRegistry
+                val instanceManager = target as InstanceRegistry
                 // All four registry collections are cleared. On success the reply is a one-element
                 // list holding null.
                 val wrapped = try {
-                    callbacks.identifiers.clear()
-                    callbacks.weakInstances.clear()
-                    callbacks.strongInstances.clear()
-                    callbacks.pendingReferences.clear()
+                    instanceManager.identifiers.clear()
+                    instanceManager.weakInstances.clear()
+                    instanceManager.strongInstances.clear()
+                    instanceManager.pendingReferences.clear()
                     listOf(null)
                 } catch (error: Throwable) {
                     // Any Throwable, not only Exception, becomes an error reply, so the caller
@@ -351,7 +351,7 @@ class MultiCallbackHandler(
             }
             17 -> {
                 val api = target as CookieManagerApi
-                val cookieManagerArg = (d as List<Any?>)[0] as CookieManager
+                val cookieManagerArg = (message as List<Any?>)[0] as CookieManager
                 val callback = CookieManagerApi.Setup.RemoveCookiesCallback(reply)
                 Objects.requireNonNull(api as CookieManagerProxy)
                 // removeAllCookies completes asynchronously. The reply is sent from the callback
@@ -361,7 +361,7 @@ class MultiCallbackHandler(
             }
             18 -> {
                 val api = target as CustomViewCallbackApi
-                val customViewArg = (d as List<Any?>)[0] as WebChromeClient.CustomViewCallback
+                val customViewArg = (message as List<Any?>)[0] as WebChromeClient.CustomViewCallback
                 val wrapped = try {
                     Objects.requireNonNull(api as CustomViewCallbackProxy)
                     customViewArg.onCustomViewHidden()
@@ -374,7 +374,7 @@ class MultiCallbackHandler(
             }
             19 -> {
                 val api = target as AssetManagerApi
-                val args = d as List<Any?>
+                val args = message as List<Any?>
                 val assetsArg = args[0] as FlutterAssetManager
                 val firstLevelSubdirArg = args[1] as String
                 val wrapped = try {
@@ -397,7 +397,7 @@ class MultiCallbackHandler(
             }
             20 -> {
                 val api = target as GeolocationCallbackApi
-                val args = d as List<Any?>
+                val args = message as List<Any?>
                 val callbackArg = args[0] as GeolocationPermissions.Callback
                 val originArg = args[1] as String
                 val allowArg = args[2] as Boolean
@@ -414,7 +414,7 @@ class MultiCallbackHandler(
             }
             21 -> {
                 val api = target as HttpAuthHandlerApi
-                val handlerArg = (d as List<Any?>)[0] as HttpAuthHandler
+                val handlerArg = (message as List<Any?>)[0] as HttpAuthHandler
                 val wrapped = try {
                     Objects.requireNonNull(api as HttpAuthHandlerProxy)
                     handlerArg.cancel()
@@ -427,7 +427,7 @@ class MultiCallbackHandler(
             }
             22 -> {
                 val api = target as JavaScriptChannelApi
-                val args = d as List<Any?>
+                val args = message as List<Any?>
                 val identifierArg = args[0] as Long
                 val channelNameArg = args[1] as String
                 val wrapped = try {
@@ -445,7 +445,7 @@ class MultiCallbackHandler(
             }
             23 -> {
                 val api = target as PermissionRequestApi
-                val requestArg = (d as List<Any?>)[0] as PermissionRequest
+                val requestArg = (message as List<Any?>)[0] as PermissionRequest
                 val wrapped = try {
                     Objects.requireNonNull(api as PermissionRequestProxy)
                     requestArg.deny()
@@ -458,7 +458,7 @@ class MultiCallbackHandler(
             }
             24 -> {
                 val api = target as ViewApi
-                val args = d as List<Any?>
+                val args = message as List<Any?>
                 val instanceArg = args[0] as View
                 val xArg = args[1] as Long
                 val yArg = args[2] as Long
@@ -476,7 +476,7 @@ class MultiCallbackHandler(
             }
             25 -> {
                 val api = target as WebStorageApi
-                val identifierArg = (d as List<Any?>)[0] as Long
+                val identifierArg = (message as List<Any?>)[0] as Long
                 val wrapped = try {
                     // WebStorage.getInstance returns the process-wide instance, which is
                     // registered under the given identifier.
@@ -490,7 +490,7 @@ class MultiCallbackHandler(
             }
             else -> {
                 val api = target as WebViewClientApi
-                val args = d as List<Any?>
+                val args = message as List<Any?>
                 val webViewClientArg = args[0] as WebViewClient
                 val returnValueArg = args[1] as Boolean
                 val wrapped = try {
