@@ -1,6 +1,8 @@
 package app.bridge
 
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
@@ -69,7 +71,6 @@ import java.io.IOException
 import java.util.Arrays
 import java.util.Objects
 import java.util.concurrent.ScheduledFuture
-import java.util.concurrent.TimeUnit
 
 import webviewflutter.AssetManagerApi
 import webviewflutter.AssetManagerProxy
@@ -88,7 +89,6 @@ import webviewflutter.JavaScriptChannelApi
 import webviewflutter.JavaScriptChannelProxy
 import webviewflutter.PermissionRequestApi
 import webviewflutter.PermissionRequestProxy
-import webviewflutter.ProxyRegistrar
 import webviewflutter.ValueCallbackAdapter
 import webviewflutter.ViewApi
 import webviewflutter.ViewProxy
@@ -180,7 +180,6 @@ class MultiCallbackHandler(
                 if (registration != null) {
                     logger.debug("Registered Firebase Analytics listener.")
                     val receiver = BreadcrumbReceiver()
-                    val unit = TimeUnit.MILLISECONDS
                     val eventLogger = BlockingEventLogger(connectorLogger)
                     // Draining pendingHandlers into the receiver and publishing the receiver and
                     // logger happen as one step under the proxy's monitor. Any other code locking
@@ -306,14 +305,13 @@ class MultiCallbackHandler(
                         // Ask for the camera permission first when it is needed but not yet granted.
                         val permissionManager = delegate.permissionManager
                         // The permission is requested only when a manager exists, the activity
-                        // needs the camera permission, and it is not granted. checkSelfPermission
-                        // returns 0 for granted.
+                        // needs the camera permission, and it is not granted.
                         if ((permissionManager != null &&
                                         ImagePickerUtils.needsCameraPermission(
                                                 (permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity)) &&
                                 ContextCompat.checkSelfPermission(
                                         (delegate.permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity,
-                                        "android.permission.CAMERA") != 0) {
+                                        "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(
                                     (delegate.permissionManager as ImagePickerDelegate.ActivityPermissionManager).activity,
                                     arrayOf("android.permission.CAMERA"),
@@ -346,7 +344,7 @@ class MultiCallbackHandler(
                     // always gets an answer.
                     ErrorLists.wrapError(error)
                 }
-                (reply as MessageBridge.IncomingHandler.ReplyAdapter).reply(wrapped)
+                reply.reply(wrapped)
                 return
             }
             17 -> {
@@ -369,7 +367,7 @@ class MultiCallbackHandler(
                 } catch (error: Throwable) {
                     ErrorLists.wrapError(error)
                 }
-                (reply as MessageBridge.IncomingHandler.ReplyAdapter).reply(wrapped)
+                reply.reply(wrapped)
                 return
             }
             19 -> {
@@ -392,7 +390,7 @@ class MultiCallbackHandler(
                 } catch (error: Throwable) {
                     ErrorLists.wrapError(error)
                 }
-                (reply as MessageBridge.IncomingHandler.ReplyAdapter).reply(wrapped)
+                reply.reply(wrapped)
                 return
             }
             20 -> {
@@ -409,7 +407,7 @@ class MultiCallbackHandler(
                 } catch (error: Throwable) {
                     ErrorLists.wrapError(error)
                 }
-                (reply as MessageBridge.IncomingHandler.ReplyAdapter).reply(wrapped)
+                reply.reply(wrapped)
                 return
             }
             21 -> {
@@ -422,7 +420,7 @@ class MultiCallbackHandler(
                 } catch (error: Throwable) {
                     ErrorLists.wrapError(error)
                 }
-                (reply as MessageBridge.IncomingHandler.ReplyAdapter).reply(wrapped)
+                reply.reply(wrapped)
                 return
             }
             22 -> {
@@ -433,14 +431,13 @@ class MultiCallbackHandler(
                 val wrapped = try {
                     // The new JavaScriptChannel is registered under the identifier supplied by the
                     // caller.
-                    val instanceManager = ((api as JavaScriptChannelProxy).registrar as ProxyRegistrar).instanceManager
-                    val proxy = api as JavaScriptChannelProxy
-                    instanceManager.addInstance(JavaScriptChannel(channelNameArg, proxy), identifierArg)
+                    val instanceManager = (api as JavaScriptChannelProxy).registrar.instanceManager
+                    instanceManager.addInstance(JavaScriptChannel(channelNameArg, api), identifierArg)
                     listOf(null)
                 } catch (error: Throwable) {
                     ErrorLists.wrapError(error)
                 }
-                (reply as MessageBridge.IncomingHandler.ReplyAdapter).reply(wrapped)
+                reply.reply(wrapped)
                 return
             }
             23 -> {
@@ -453,7 +450,7 @@ class MultiCallbackHandler(
                 } catch (error: Throwable) {
                     ErrorLists.wrapError(error)
                 }
-                (reply as MessageBridge.IncomingHandler.ReplyAdapter).reply(wrapped)
+                reply.reply(wrapped)
                 return
             }
             24 -> {
@@ -471,7 +468,7 @@ class MultiCallbackHandler(
                 } catch (error: Throwable) {
                     ErrorLists.wrapError(error)
                 }
-                (reply as MessageBridge.IncomingHandler.ReplyAdapter).reply(wrapped)
+                reply.reply(wrapped)
                 return
             }
             25 -> {
@@ -485,7 +482,7 @@ class MultiCallbackHandler(
                 } catch (error: Throwable) {
                     ErrorLists.wrapError(error)
                 }
-                (reply as MessageBridge.IncomingHandler.ReplyAdapter).reply(wrapped)
+                reply.reply(wrapped)
                 return
             }
             else -> {
@@ -501,21 +498,20 @@ class MultiCallbackHandler(
                     if (webViewClientArg is WebViewClientProxy.CompatWebViewClient) {
                         webViewClientArg.returnValueForShouldOverrideUrlLoading = returnValueArg
                     } else {
-                        if (!(client.registrar as ProxyRegistrar).sdkIsAtLeast(24) ||
+                        if (!client.registrar.sdkIsAtLeast(Build.VERSION_CODES.N) ||
                                 webViewClientArg !is WebViewClientProxy.PlatformWebViewClient) {
                             // This exception is caught below and sent back as an error reply, not
                             // thrown to the caller.
                             throw IllegalStateException(
                                     "This WebViewClient doesn't support setting the returnValueForShouldOverrideUrlLoading.")
                         }
-                        (webViewClientArg as WebViewClientProxy.PlatformWebViewClient)
-                                .returnValueForShouldOverrideUrlLoading = returnValueArg
+                        webViewClientArg.returnValueForShouldOverrideUrlLoading = returnValueArg
                     }
                     listOf(null)
                 } catch (error: Throwable) {
                     ErrorLists.wrapError(error)
                 }
-                (reply as MessageBridge.IncomingHandler.ReplyAdapter).reply(wrapped)
+                reply.reply(wrapped)
                 return
             }
         }
