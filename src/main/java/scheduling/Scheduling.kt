@@ -3,12 +3,12 @@ package scheduling
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import app.bridge.MultiCallbackHandler
 import storage.EventStore
 import storage.MetricsStore
-import syncguard.SyncGuard
 
-class Uploader(private val eventStore: EventStore, @JvmField val metricsStore: MetricsStore, private val guard: SyncGuard) {
+class Uploader(private val eventStore: EventStore, @JvmField val metricsStore: MetricsStore, private val guard: SynchronizationGuard) {
     // The transport's server can't be had; the log stands in for the upload.
     fun upload(context: String) {
         guard.runCriticalSection(MultiCallbackHandler(eventStore, 0))
@@ -19,7 +19,7 @@ class Uploader(private val eventStore: EventStore, @JvmField val metricsStore: M
     }
 }
 
-class WorkInitializer(@JvmField val eventStore: EventStore, @JvmField val scheduler: WorkScheduler, private val guard: SyncGuard) {
+class WorkInitializer(@JvmField val eventStore: EventStore, @JvmField val scheduler: WorkScheduler, private val guard: SynchronizationGuard) {
     fun ensureContextsScheduled() {
         guard.runCriticalSection(MultiCallbackHandler(this, 3))
     }

@@ -1,18 +1,18 @@
 package storage
 
 import android.os.SystemClock
-import syncguard.SyncGuard
-import transform.EventTransformer
+import com.google.android.datatransport.Transformer
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 
 /** Events by context, each with the time it was stored. */
-class EventStore : MetricsStore(), SyncGuard {
+class EventStore : MetricsStore(), SynchronizationGuard {
     private class Stored(val payload: Any?, val time: Long)
 
     private val events = HashMap<String, MutableList<Stored>>()
 
-    override fun runCriticalSection(section: SyncGuard.CriticalSection) = synchronized(this) { section.dispatch() }
+    override fun <T> runCriticalSection(section: SynchronizationGuard.CriticalSection<T>): T = synchronized(this) { section.execute() }
 
-    fun persist(context: String, event: Any?, transformer: EventTransformer) = synchronized(this) {
+    fun persist(context: String, event: Any?, transformer: Transformer<Any?, Any?>) = synchronized(this) {
         events.getOrPut(context) { ArrayList() }.add(Stored(transformer.apply(event), SystemClock.elapsedRealtime()))
     }
 

@@ -16,6 +16,8 @@ import android.webkit.WebViewClient
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.google.android.datatransport.Transformer
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.gms.cloudmessaging.CloudMessage
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
@@ -64,8 +66,6 @@ import sessions.SessionEvent
 import sessions.SessionEvents
 import storage.EventStore
 import storage.MetricsStore
-import syncguard.SyncGuard
-import transform.EventTransformer
 
 import java.io.IOException
 import java.util.Arrays
@@ -104,19 +104,19 @@ class MultiCallbackHandler(
         @JvmField val target: Any?,
         @JvmField val kind: Int) :
         OnCompleteListener<Any?>,
-        SyncGuard.CriticalSection,
+        SynchronizationGuard.CriticalSection<Any?>,
         Deferred.DeferredHandler<Any?>,
         Continuation<Any?, Task<Any?>>,
         OnFailureListener,
         SuccessContinuation<Any?, Any?>,
-        EventTransformer,
+        Transformer<Any?, Any?>,
         OnSuccessListener<Any?>,
         MessageBridge.MessageHandler,
         PlatformChannel.Callback
 {
     // Kinds 0, 1 and 2 are matched explicitly. Every other kind falls through to the
     // WorkInitializer branch, so a target of any other type fails there with a ClassCastException.
-    override fun dispatch(): Any? {
+    override fun execute(): Any? {
         when(kind) {
             0 -> return (target as EventStore).cleanUp()
             1 -> {

@@ -1,5 +1,0 @@
-package transform
-
-fun interface EventTransformer {
-    fun apply(session: Any?): Any?
-}
