@@ -25,7 +25,7 @@ import storage.EventStore
 import webviewflutter.*
 import java.util.UUID
 
-/** The start: creates the plugins and joins each job to its channel on [bridge]. */
+/** Launcher activity: creates the plugins and sets each handler on its channel of [bridge]. */
 class MainActivity : Activity() {
     @JvmField val bridge = MessageBridge()
     @JvmField val picker = ImagePickerDelegate(this)
